@@ -1,0 +1,68 @@
+package ru.velrira.mclans.utils;
+
+import com.mongodb.MongoClient;
+import com.mongodb.MongoCredential;
+import com.mongodb.ServerAddress;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.mongodb.morphia.Datastore;
+import org.mongodb.morphia.Morphia;
+
+import ru.velrira.mclans.Main;
+import ru.velrira.mclans.data.Clan;
+
+public class Mongo {
+
+    private static Datastore datastore;
+    /**
+     * Tasks from async run later on the timer, in the order they were added.
+     */
+    private static ArrayDeque<Runnable> queue = new ArrayDeque<>();
+
+
+    public static void connect() {
+        try {
+            Morphia morphia = new Morphia().map(Clan.class);
+            ServerAddress addr = new ServerAddress(Main.config.getString("mongo.host"), Main.config.getInt("mongo.port"));
+            List<MongoCredential> credentialsList = new ArrayList<>();
+            // Authenticates against the database named by mongo.database.
+            MongoCredential credentia = MongoCredential.createCredential(Main.config.getString("mongo.login"), Main.config.getString("mongo.database"), Main.config.getString("mongo.password").toCharArray());
+            credentialsList.add(credentia);
+            MongoClient client = new MongoClient(addr, credentialsList);
+            // The database name is "clans_" followed by the mongo.collection setting.
+            datastore = morphia.createDatastore(client, "clans_" + Main.config.getString("mongo.collection"));
+
+            datastore.ensureIndexes();
+            // Runs at most 50 queued tasks per timer tick
+            Bukkit.getScheduler().runTaskTimerAsynchronously(Main.plugin, () -> {
+                // Leftover tasks wait for the next run, every 10 ticks, which is half a second at
+                // 20 ticks per second.
+                for (int i = 0; queue.peek() != null && i != 50; i++) {
+                    queue.pop().run();
+                }
+            }, 0L, 10L);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void async(Invoker run) {
+        queue.add(() -> run.run(datastore));
+    }
+
+    /**
+     * Runs immediately on the caller's thread, without the queue.
+     */
+    public static void sync(Invoker run) {
+        run.run(datastore);
+    }
+
+    public interface Invoker {
+
+        public void run(Datastore datastore);
+    }
+}

@@ -81,7 +81,8 @@ public class Main extends JavaPlugin {
         ClanManager.saveTask();
         ClanRequest.requestsTask();
 
-        for (Clan clan : ClanManager.getClans()) {
+        // Iterates over a copy because delete removes the clan from the live list.
+        for (Clan clan : new ArrayList<>(ClanManager.getClans())) {
             // When the leader is not a member, any member becomes leader; a clan with no members
             // is deleted.
             if (clan.getMember(clan.getLeader()) == null) {
@@ -93,7 +94,7 @@ public class Main extends JavaPlugin {
                     clan.setLeader(anyPlayer.getName());
                 }
             }
-            if (!clan.getMember(clan.getLeader()).getRank().equals("Leader")) { // If there are more than 1 Leaders
+            if (clan.getMember(clan.getLeader()).getRank().equals("Leader")) { // If there are more than 1 Leaders
                 for (ClanPlayer m : clan.getMembers().values()) {
                     if (!m.getName().equals(clan.getLeader()) && m.getRank().equals("Leader")) {
                         m.setRank("Player");

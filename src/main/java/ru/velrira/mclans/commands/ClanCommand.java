@@ -753,7 +753,7 @@ public class ClanCommand implements CommandExecutor {
 			// 2.3, which rounds to 3 pages, and exactly 20 clans gives 2.
 			sender.sendMessage(MessageFormat.format(Lang.getString("cmd.top.title"), (page + 1), new BigDecimal(clans.size() / 10D).setScale(0, RoundingMode.UP).intValue()));
 
-			int i = 1;
+			int i = page * 10 + 1;
 			for (Clan clan : show) {
 				sender.sendMessage(MessageFormat.format(Lang.getString("cmd.top.format"), i, clan.getDisplayname(), clan.getLeader(), clan.getStats().getPoints()));
 				i++;

@@ -1,0 +1,20 @@
+// Stand-in for Bukkit's PluginCommand: a command of plugin.yml and the executor the plug-in sets.
+package org.bukkit.command;
+
+import java.util.List;
+
+public class PluginCommand extends Command {
+    private CommandExecutor executor;
+
+    public PluginCommand(String name, List<String> aliases) {
+        super(name, aliases);
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor.onCommand(sender, this, label, args);
+    }
+}

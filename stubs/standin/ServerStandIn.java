@@ -103,7 +103,8 @@ public class ServerStandIn implements Server {
     /** Sets up the server as Vault, an economy and the chat plug-in would have it, then enables the plug-in. */
     private void enable(File serverDir) throws Exception {
         Bukkit.setServer(this);
-        servicesManager.register(Economy.class, new MemoryEconomy());
+        // ECONOMY=off starts the server without an economy plug-in behind Vault.
+        if (!"off".equals(System.getenv("ECONOMY"))) servicesManager.register(Economy.class, new MemoryEconomy());
         pluginManager.registerEvents(new ChatManager(), null);
 
         YamlConfiguration description = YamlConfiguration.loadConfiguration(

@@ -12,7 +12,8 @@ public class ClanRank {
 
     private String name;
     private ChatColor color;
-    private List<ClanPermission> permissions;
+    // Morphia stores no empty list, so a rank loaded without permissions keeps this empty one.
+    private List<ClanPermission> permissions = new ArrayList<>();
 
     /**
      * No-argument constructor for Morphia when loading from the database.

@@ -43,8 +43,9 @@ public class Clan {
     private ClanHome home;
     private ClanStatistics stats;
 
-    private HashMap<String, ClanRank> ranks;
-    private HashMap<String, ClanPlayer> members;
+    // Morphia stores and loads no empty map, so a clan without ranks or members keeps these.
+    private HashMap<String, ClanRank> ranks = new HashMap<>();
+    private HashMap<String, ClanPlayer> members = new HashMap<>();
 
     /**
      * Dirty flag, not persisted. It is true when changes are waiting to be written by whoever
@@ -251,9 +252,10 @@ public class Clan {
     }
 
     public void renameRank(String oldName, String newName) {
-        // Rank names match case-insensitively. The rank is re-keyed under the lower-cased new
+        // Rank names match case-insensitively; a stored key out of case (which the repair pass at
+        // start hands in) is taken as it is. The rank is re-keyed under the lower-cased new
         // name, and its members are moved to it.
-        ClanRank r = ranks.remove(oldName.toLowerCase());
+        ClanRank r = ranks.containsKey(oldName) ? ranks.remove(oldName) : ranks.remove(oldName.toLowerCase());
         r.setName(newName);
         ranks.put(newName.toLowerCase(), r);
         for(ClanPlayer m : members.values()){

@@ -23,19 +23,19 @@ class JobsTest {
         Srv s = Srv.up();
         assertTrue(new File(s.dir, "plugins/mClans/messages.properties").exists());
         s.send("join Alice", "Alice %hi", "Alice /clan");
-        s.see("[Alice] Вы не состоите в клане.");
-        s.see("[Alice] /clan create");
+        s.expect("[Alice] Вы не состоите в клане.", "[Alice] /clan create");
         s.stop();
     }
 
     @Test
     void stopSavesAndRestartLoads() throws Exception {
         Srv s = Srv.clan();
-        s.send("break Alice");
+        s.send("Alice /clan ranks create Officer", "break Alice");
+        s.see("Alice создаёт ранг Officer");
         s.stop();
         assertEquals(1, stats(s, "Wolf").getInteger("blockBreak"));
-        s.start().send("join Alice", "Alice /clan stats");
-        s.see("Сломано блоков: 1");
+        s.start().send("join Alice", "Alice /clan stats", "Alice /clan ranks officer info");
+        s.expect("Сломано блоков: 1", "Права: нет");
         s.stop();
     }
 
@@ -45,8 +45,7 @@ class JobsTest {
         s.none("/clan remove", "Bob /clan help");
         s.see("[Bob] /clan info");
         s.send("Alice /clan", "op Bob", "Bob /clan");
-        s.see("[Alice] /clan remove");
-        s.see("[Bob] /clan reload");
+        s.expect("[Alice] /clan remove", "[Bob] /clan reload");
         s.stop();
     }
 
@@ -85,12 +84,8 @@ class JobsTest {
     void info() throws Exception {
         Srv s = Srv.clan("Bob");
         s.send("Alice /clan welcome Hi", "Alice /clan info");
-        s.see("Клан Wolf");
-        s.see("Лидер: Alice");
-        s.see("Приветствие: Hi");
-        s.see("Казна: 0 монет");
-        s.see("База: не установлена");
-        s.see("PvP между участниками: выключен");
+        s.expect("Клан Wolf", "Лидер: Alice", "Приветствие: Hi", "Казна: 0 монет", "База: не установлена",
+                "PvP между участниками: выключен");
         String members = s.see("Участники (2)");
         assertTrue(members.contains("§6Alice") && members.contains("§7Bob"), members);
         s.stop();
@@ -100,9 +95,7 @@ class JobsTest {
     void deposit() throws Exception {
         Srv s = Srv.clan();
         s.send("Alice /clan deposit 500", "money Alice", "Alice /clan info");
-        s.see("Alice пополняет казну на 500 монет");
-        s.see("Alice has 3500 money");
-        s.see("Казна: 500 монет");
+        s.expect("Alice пополняет казну на 500 монет", "Alice has 3500 money", "Казна: 500 монет");
         s.stop();
     }
 
@@ -110,9 +103,7 @@ class JobsTest {
     void withdraw() throws Exception {
         Srv s = Srv.clan();
         s.send("Alice /clan deposit 500", "Alice /clan withdraw 200", "money Alice", "Alice /clan withdraw 400");
-        s.see("Alice снимает из казны 200 монет");
-        s.see("Alice has 3700 money");
-        s.see("[Alice] В казне клана недостаточно денег");
+        s.expect("Alice снимает из казны 200 монет", "Alice has 3700 money", "[Alice] В казне клана недостаточно денег");
         s.stop();
     }
 
@@ -120,12 +111,10 @@ class JobsTest {
     void pvp() throws Exception {
         Srv s = Srv.clan("Bob");
         s.none("Bob was hurt", "hit Alice Bob 5", "shoot Alice Bob 5");
-        s.see("[Bob] В вашем клане выключен PvP");
-        s.see("[Bob] В вашем клане выключен PvP");
+        s.expect("[Bob] В вашем клане выключен PvP", "[Bob] В вашем клане выключен PvP");
         s.send("Alice /clan pvp", "shoot Alice Bob 5", "Alice /clan pvp");
         s.see("[Bob]", "Alice включает PvP");
-        s.see("Bob was hurt by arrow");
-        s.see("[Alice] Переключить PvP можно будет через");
+        s.expect("Bob was hurt by arrow", "[Alice] Переключить PvP можно будет через");
         s.stop();
     }
 
@@ -135,8 +124,7 @@ class JobsTest {
         for (char c = 'a'; c <= 'k'; c++) s.send("join P" + c, "money P" + c + " 5000", "P" + c + " /clan create Clan" + c);
         s.see("Клан Clank создан");
         s.send("join Q", "Pk /clan invite Q", "Q /clan accept", "Pa /clan top");
-        s.see("Топ кланов, страница 1 из 2:");
-        s.see("1. Clank, лидер Pk, рейтинг 10");
+        s.expect("Топ кланов, страница 1 из 2:", "1. Clank, лидер Pk, рейтинг 10");
         s.see("[Pa]", "(click: /clan top 2)");
         s.send("Pa /clan top 2");
         s.see("Топ кланов, страница 2 из 2:");
@@ -153,16 +141,10 @@ class JobsTest {
         Srv s = Srv.clan("Bob");
         s.send("join Carl", "money Carl 5000", "Carl /clan create Cats");
         s.see("Клан Cats создан");
-        s.send("break Alice", "place Alice", "hit Alice zombie 20", "shoot Alice spawned 20", "hit zombie Alice 20",
+        s.send("break Alice", "place Alice", "hit Alice zombie 20", "hit Alice zombie 20", "shoot Alice spawned 20", "hit zombie Alice 20",
                 "hit Carl Alice 20", "hit Alice Carl 20", "hit Alice zombie 5", "Alice /clan stats");
-        s.see("Рейтинг: 10.002");
-        s.see("Убито игроков: 1");
-        s.see("Убито мобов: 1 (со спавнеров: 1)");
-        s.see("Рекорд участников: 2");
-        s.see("Смертей от игроков: 1");
-        s.see("Смертей от мобов: 1");
-        s.see("Сломано блоков: 1");
-        s.see("Поставлено блоков: 1");
+        s.expect("Рейтинг: 10.102", "Убито игроков: 1", "Убито мобов: 2 (со спавнеров: 1)", "Рекорд участников: 2",
+                "Смертей от игроков: 1", "Смертей от мобов: 1", "Сломано блоков: 1", "Поставлено блоков: 1");
         s.stop();
     }
 
@@ -175,12 +157,10 @@ class JobsTest {
         s.see("[Bob] Alice приглашает вас в клан Wolf");
         s.see("[Bob]", "(click: /clan accept) (click: /clan deny)");
         s.send("Bob /clan accept", "Alice /clan invite Carl", "Carl /clan deny");
-        s.see("Bob вступает в клан по приглашению игрока Alice");
-        s.see("[Carl] Вы отклонили приглашение");
-        s.see("[Alice] Carl отклоняет ваше приглашение");
+        s.expect("Bob вступает в клан по приглашению игрока Alice", "[Carl] Вы отклонили приглашение",
+                "[Alice] Carl отклоняет ваше приглашение");
         s.send("Alice /clan invite Dave");
-        s.see("[Alice] Игрок Dave не ответил на приглашение");
-        s.see("[Dave] Приглашение в клан Wolf истекло");
+        s.expect("[Alice] Игрок Dave не ответил на приглашение", "[Dave] Приглашение в клан Wolf истекло");
         s.send("Dave /clan accept");
         s.see("[Dave] У вас нет приглашений");
         s.stop();
@@ -191,8 +171,7 @@ class JobsTest {
         Srv s = Srv.clan("Bob", "Carl");
         s.send("Alice /clan kick Bob", "Bob /clan info", "Alice /clan ranks Player add KICK", "Carl /clan kick Alice");
         s.see("[Bob]", "Alice исключает игрока Bob");
-        s.see("[Bob] Вы не состоите в клане");
-        s.see("[Carl] Лидера нельзя исключить");
+        s.expect("[Bob] Вы не состоите в клане", "[Carl] Лидера нельзя исключить");
         s.stop();
     }
 
@@ -231,14 +210,10 @@ class JobsTest {
     void home() throws Exception {
         Srv s = Srv.clan("Bob");
         s.send("Bob /clan home", "tp Alice 100 64 100", "Alice /clan sethome", "Bob /clan home", "Bob /clan home");
-        s.see("[Bob] У клана нет базы");
-        s.see("Alice устанавливает базу клана");
-        s.see("Bob is now at 100.0 64.0 100.0");
-        s.see("[Bob] Телепортация на базу будет доступна через");
+        s.expect("[Bob] У клана нет базы", "Alice устанавливает базу клана", "Bob is now at 100.0 64.0 100.0",
+                "[Bob] Телепортация на базу будет доступна через");
         s.send("tp Alice 103 64 100", "Alice /clan sethome", "Alice /clan sethome", "Alice /clan sethome none");
-        s.see("Alice удаляет базу клана");
-        s.see("Alice устанавливает базу клана");
-        s.see("Alice удаляет базу клана");
+        s.expect("Alice удаляет базу клана", "Alice устанавливает базу клана", "Alice удаляет базу клана");
         s.stop();
     }
 
@@ -248,16 +223,11 @@ class JobsTest {
         s.send("Alice /clan ranks", "Alice /clan ranks create Officer", "Alice /clan ranks list", "Alice /clan ranks perms",
                 "Alice /clan ranks officer add KICK", "Alice /clan ranks officer color BLUE",
                 "Alice /clan ranks officer rename Guard", "Alice /clan ranks guard info", "Alice /clan ranks remove Guard");
-        s.see("[Alice] /clan ranks create");
-        s.see("Alice создаёт ранг Officer");
+        s.expect("[Alice] /clan ranks create", "Alice создаёт ранг Officer");
         s.see("Ранги клана:", "officer");
-        s.see("KICK - исключение участников");
-        s.see("Alice добавляет рангу officer право KICK");
-        s.see("Alice меняет цвет ранга officer на BLUE");
-        s.see("Alice переименовывает ранг officer в Guard");
-        s.see("Название: Guard");
-        s.see("Права: KICK");
-        s.see("Alice удаляет ранг Guard");
+        s.expect("KICK - исключение участников", "Alice добавляет рангу officer право KICK",
+                "Alice меняет цвет ранга officer на BLUE", "Alice переименовывает ранг officer в Guard", "Название: Guard",
+                "Права: KICK", "Alice удаляет ранг Guard");
         s.stop();
     }
 
@@ -266,9 +236,8 @@ class JobsTest {
         Srv s = Srv.clan("Bob");
         s.send("Alice /clan ranks create Officer", "Alice /clan setrank Bob officer", "Alice /clan setrank Bob Leader",
                 "Alice /clan setrank Alice Player");
-        s.see("Alice выдаёт игроку Bob ранг officer");
-        s.see("[Alice] Ранг Leader передаётся только");
-        s.see("[Alice] Ранг лидера нельзя изменить");
+        s.expect("Alice выдаёт игроку Bob ранг officer", "[Alice] Ранг Leader передаётся только",
+                "[Alice] Ранг лидера нельзя изменить");
         Srv.await(() -> s.stored("Wolf").toJson().contains("\"rank\" : \"officer\""));
         s.stop();
     }
@@ -277,9 +246,8 @@ class JobsTest {
     void welcome() throws Exception {
         Srv s = Srv.clan();
         s.send("Alice /clan welcome Welcome home", "join Bob", "Alice /clan invite Bob", "Bob /clan accept", "quit Alice", "join Alice");
-        s.see("Alice меняет приветствие клана: Welcome home");
-        s.see("[Bob] (action bar) Wolf: Welcome home");
-        s.see("[Alice] (action bar) Wolf: Welcome home");
+        s.expect("Alice меняет приветствие клана: Welcome home", "[Bob] (action bar) Wolf: Welcome home",
+                "[Alice] (action bar) Wolf: Welcome home");
         s.stop();
     }
 
@@ -287,9 +255,7 @@ class JobsTest {
     void tag() throws Exception {
         Srv s = Srv.clan();
         s.send("Alice /clan deposit 600", "Alice /clan tag Wolves", "Alice /clan info");
-        s.see("Alice переименовывает клан Wolf в Wolves");
-        s.see("Клан Wolves");
-        s.see("Казна: 100 монет");
+        s.expect("Alice переименовывает клан Wolf в Wolves", "Клан Wolves", "Казна: 100 монет");
         Srv.await(() -> s.stored("Wolves") != null);
         s.stop();
     }
@@ -302,10 +268,8 @@ class JobsTest {
         Files.writeString(config, Files.readString(config).replace("max: 8", "max: 3"));
         Files.writeString(messages, Files.readString(messages).replaceFirst("cmd.unknown=.*", "cmd.unknown=Nope"));
         s.send("join Alice", "Alice /clan reload", "/clan reload", "money Alice 5000", "Alice /clan create Wolf", "/clan foo");
-        s.see("[Alice] У вас нет прав");
-        s.see("[console] Конфигурация и сообщения перезагружены");
-        s.see("[Alice] Название клана должно быть не длиннее 3 символов");
-        s.see("[console] Nope");
+        s.expect("[Alice] У вас нет прав", "[console] Конфигурация и сообщения перезагружены",
+                "[Alice] Название клана должно быть не длиннее 3 символов", "[console] Nope");
         s.stop();
     }
 
@@ -314,17 +278,12 @@ class JobsTest {
         Srv s = Srv.clan();
         s.send("Alice /clan deposit 900", "tp Alice 5 64 5", "Alice /clan sethome", "Alice /clan admin wipe", "op Alice",
                 "Alice /clan admin wipe", "Alice /clan info");
-        s.see("[Alice] У вас нет прав");
-        s.see("[Alice] Успешно!");
-        s.see("Казна: 0 монет");
-        s.see("База: не установлена");
+        s.expect("[Alice] У вас нет прав", "[Alice] Успешно!", "Казна: 0 монет", "База: не установлена");
         s.stop();
         s.clans().updateOne(new Document("name", "Wolf"), new Document("$set", new Document("stats.killMob", 1250).append("stats.maxBalance", 900L)));
         s.start().send("join Alice", "op Alice", "Alice /clan admin mobcheck", "Alice /clan stats", "Alice /clan admin 92716462",
                 "Alice /clan stats", "Alice /clan admin id");
-        s.see("Убито мобов: 1000 (со спавнеров: 250)");
-        s.see("Рекорд казны: 900");
-        s.see("Рекорд казны: 0");
+        s.expect("Убито мобов: 1000 (со спавнеров: 250)", "Рекорд казны: 900", "Рекорд казны: 0");
         s.see("[Alice] " + s.stored("Wolf").getObjectId("_id").toHexString());
         s.stop();
     }
@@ -341,12 +300,10 @@ class JobsTest {
     void clanChat() throws Exception {
         Srv s = Srv.clan("Bob");
         s.none("[Carl]", "join Carl", "Bob /cc hi team", "Alice %hey");
-        s.see("[Alice] [Wolf] Player Bob: hi team");
-        s.see("[Bob] [Wolf] Leader Alice: hey");
+        s.expect("[Alice] [Wolf] Player Bob: hi team", "[Bob] [Wolf] Leader Alice: hey");
         s.send("Carl /cc hi", "/cc hi", "Alice /clan ranks Player take CHAT", "Bob %hi");
-        s.see("[Carl] Вы не состоите в клане");
-        s.see("[console] Эта команда доступна только игрокам");
-        s.see("[Bob] Ваш ранг не может писать в клановый чат");
+        s.expect("[Carl] Вы не состоите в клане", "[console] Эта команда доступна только игрокам",
+                "[Bob] Ваш ранг не может писать в клановый чат");
         s.stop();
     }
 
@@ -354,8 +311,8 @@ class JobsTest {
     void clanPlaceholder() throws Exception {
         Srv s = Srv.clan();
         s.send("join Bob", "Alice hello", "Bob hi");
-        s.see("[Bob] [Wolf] <Alice> hello");
-        s.see("[Alice] <Bob> hi");
+        s.expect("[Bob] [Wolf] <Alice> hello", "[Alice] <Bob> hi");
+        assertFalse(s.errors().contains("Exception"), s.errors());
         s.stop();
     }
 

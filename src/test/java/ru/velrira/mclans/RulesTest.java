@@ -18,29 +18,22 @@ class RulesTest {
         s.send("join Bob", "money Bob 5000", "Alice /clan create Cats", "Bob /clan create", "Bob /clan create W",
                 "Bob /clan create Wolfpacks", "Bob /clan create Wo_lf1", "Bob /clan create &lCats", "Bob /clan create &aCa&8ts",
                 "Bob /clan create &aWolf", "Bob /clan create &aCats");
-        s.see("[Alice] Вы уже состоите в клане");
-        s.see("[Bob] Укажите название клана");
-        s.see("[Bob] Название клана должно быть не короче 2 символов");
-        s.see("[Bob] Название клана должно быть не длиннее 8 символов");
-        s.see("[Bob] Название клана может состоять только из букв");
-        s.see("[Bob] Стили текста в названии клана запрещены");
+        s.expect("[Alice] Вы уже состоите в клане", "[Bob] Укажите название клана",
+                "[Bob] Название клана должно быть не короче 2 символов",
+                "[Bob] Название клана должно быть не длиннее 8 символов",
+                "[Bob] Название клана может состоять только из букв", "[Bob] Стили текста в названии клана запрещены");
         assertTrue(s.see("[Bob] Тёмный цвет").contains("§8■"));
-        s.see("[Bob] Клан с таким названием уже существует");
-        s.see("[Bob] Клан Cats создан");
+        s.expect("[Bob] Клан с таким названием уже существует", "[Bob] Клан Cats создан");
         assertEquals("§aCats", s.stored("Cats").getString("displayname"));
 
         s.send("Alice /clan tag &eWolf", "Alice /clan tag Cats", "Alice /clan tag W1", "Alice /clan tag Wolfpacks", "Alice /clan tag W",
                 "Alice /clan tag &oWolfy", "Alice /clan tag &0Wolfy", "Alice /clan tag Wolfy",
                 "Alice /clan welcome &kHi", "Alice /clan welcome &1Hi");
-        s.see("[Alice] Клан уже так называется");
-        s.see("[Alice] Клан с таким названием уже существует");
-        s.see("[Alice] Название клана может состоять только из букв");
-        s.see("[Alice] Название клана должно быть не длиннее 8");
-        s.see("[Alice] Название клана должно быть не короче 2");
-        s.see("[Alice] Стили текста в названии клана запрещены");
-        s.see("[Alice] Тёмный цвет");
-        s.see("[Alice] В казне клана не хватает 500 монет для переименования");
-        s.see("[Alice] Стили текста в приветствии запрещены");
+        s.expect("[Alice] Клан уже так называется", "[Alice] Клан с таким названием уже существует",
+                "[Alice] Название клана может состоять только из букв", "[Alice] Название клана должно быть не длиннее 8",
+                "[Alice] Название клана должно быть не короче 2", "[Alice] Стили текста в названии клана запрещены",
+                "[Alice] Тёмный цвет", "[Alice] В казне клана не хватает 500 монет для переименования",
+                "[Alice] Стили текста в приветствии запрещены");
         s.see("[Alice] Тёмный цвет", "в приветствии запрещён");
         s.stop();
     }
@@ -65,20 +58,16 @@ class RulesTest {
         Srv s = Srv.clan();
         s.send("join Bob", "money Bob 250", "Bob /clan create Cats", "Alice /clan deposit", "Alice /clan deposit abc",
                 "Alice /clan deposit -5", "Alice /clan deposit 1.5", "Alice /clan deposit 4001", "Alice /clan withdraw 1", "money Alice");
-        s.see("[Bob] Для создания клана не хватает 750 монет");
-        s.see("[Alice] Укажите сумму");
+        s.expect("[Bob] Для создания клана не хватает 750 монет", "[Alice] Укажите сумму");
         for (int i = 0; i < 3; i++) s.see("[Alice] Сумма должна быть целым положительным числом");
-        s.see("[Alice] У вас недостаточно денег");
-        s.see("[Alice] В казне клана недостаточно денег");
-        s.see("Alice has 4000 money");
+        s.expect("[Alice] У вас недостаточно денег", "[Alice] В казне клана недостаточно денег", "Alice has 4000 money");
         s.stop();
 
         Srv free = Srv.up("ECONOMY=off");
         free.send("join Alice", "Alice /clan create Wolf");
         free.see("[Alice] Клан Wolf создан");
         free.send("Alice /clan deposit 5", "Alice /clan withdraw 5");
-        free.see("[Alice] Экономика сервера недоступна");
-        free.see("[Alice] Экономика сервера недоступна");
+        free.expect("[Alice] Экономика сервера недоступна", "[Alice] Экономика сервера недоступна");
         free.stop();
     }
 
@@ -92,21 +81,13 @@ class RulesTest {
                 "Alice /clan ranks Player color BOLD", "Alice /clan ranks Player color DARK_RED", "Alice /clan ranks Player color PINK",
                 "Alice /clan ranks create A", "Alice /clan ranks create Off1", "Alice /clan ranks create Officer",
                 "Alice /clan ranks create officer", "Alice /clan ranks create Guard", "Alice /clan ranks create Scout");
-        s.see("[Alice] Ранги Leader и Player удалить нельзя");
-        s.see("[Alice] Ранги Leader и Player удалить нельзя");
-        s.see("[Alice] Права ранга Leader изменить нельзя");
-        s.see("[Alice] Права ранга Leader изменить нельзя");
-        s.see("[Alice] Ранг Leader переименовать нельзя");
-        s.see("[Alice] Ранг Player переименовать нельзя");
-        s.see("[Alice] Стили текста вместо цвета запрещены");
-        s.see("[Alice] Тёмные цвета для рангов запрещены");
-        s.see("[Alice] Такого цвета нет");
-        s.see("[Alice] Название ранга должно быть не короче 2");
-        s.see("[Alice] Название ранга может состоять только из букв");
-        s.see("Alice создаёт ранг Officer");
-        s.see("[Alice] Такой ранг уже есть");
-        s.see("Alice создаёт ранг Guard");
-        s.see("[Alice] В клане не может быть больше 4 рангов");
+        s.expect("[Alice] Ранги Leader и Player удалить нельзя", "[Alice] Ранги Leader и Player удалить нельзя",
+                "[Alice] Права ранга Leader изменить нельзя", "[Alice] Права ранга Leader изменить нельзя",
+                "[Alice] Ранг Leader переименовать нельзя", "[Alice] Ранг Player переименовать нельзя",
+                "[Alice] Стили текста вместо цвета запрещены", "[Alice] Тёмные цвета для рангов запрещены",
+                "[Alice] Такого цвета нет", "[Alice] Название ранга должно быть не короче 2",
+                "[Alice] Название ранга может состоять только из букв", "Alice создаёт ранг Officer",
+                "[Alice] Такой ранг уже есть", "Alice создаёт ранг Guard", "[Alice] В клане не может быть больше 4 рангов");
         s.stop();
     }
 
@@ -114,17 +95,12 @@ class RulesTest {
     void inviteChecksAndFullClan() throws Exception {
         Srv s = Srv.up("size: 20", "size: 2");
         s.send("join Alice", "money Alice 5000", "Alice /clan create Wolf", "join Bob", "join Carl", "money Carl 5000", "Carl /clan create Cats");
-        s.see("Клан Wolf создан");
-        s.see("Клан Cats создан");
+        s.expect("Клан Wolf создан", "Клан Cats создан");
         s.send("Alice /clan invite Zed", "Alice /clan invite Carl", "Alice /clan invite Bob", "Alice /clan invite Alice",
                 "Bob /clan accept", "Alice /clan invite Bob", "Alice /clan invite Dave");
-        s.see("[Alice] Этого игрока нет на сервере");
-        s.see("[Alice] Этот игрок уже состоит в клане");
-        s.see("[Bob] Alice приглашает вас");
-        s.see("[Alice] Этот игрок уже состоит в клане");
-        s.see("Bob вступает в клан");
-        s.see("[Alice] Этот игрок уже состоит в клане");
-        s.see("[Alice] Этого игрока нет на сервере");
+        s.expect("[Alice] Этого игрока нет на сервере", "[Alice] Этот игрок уже состоит в клане",
+                "[Bob] Alice приглашает вас", "[Alice] Этот игрок уже состоит в клане", "Bob вступает в клан",
+                "[Alice] Этот игрок уже состоит в клане", "[Alice] Этого игрока нет на сервере");
         s.stop();
 
         Srv full = Srv.up("size: 20", "size: 2");
@@ -132,9 +108,8 @@ class RulesTest {
         full.see("Клан Wolf создан");
         full.send("Alice /clan invite Bob",
                 "Alice /clan invite Carl", "Bob /clan accept", "Carl /clan accept", "Alice /clan invite Dave", "join Dave", "Alice /clan invite Dave");
-        full.see("Bob вступает в клан");
-        full.see("[Carl] В клане нет свободных мест");
-        full.see("[Alice] В клане не может быть больше 2 участников");
+        full.expect("Bob вступает в клан", "[Carl] В клане нет свободных мест",
+                "[Alice] В клане не может быть больше 2 участников");
         full.stop();
     }
 
@@ -160,12 +135,10 @@ class RulesTest {
                 clan("Deltaforce", "Dan", ranks("leader"), "Dan", "Leader"),
                 clan("Empty", "Nobody", ranks("leader"))));
         s.start().send("join Ann", "join Bea", "join Dan", "Ann /clan info", "Bea /clan remove", "Dan /clan info", "Dan hello");
-        s.see("[Ann] Лидер: Ann");
-        s.see("[Bea] Ваш ранг не может удалить клан");
+        s.expect("[Ann] Лидер: Ann", "[Bea] Ваш ранг не может удалить клан");
         String id = s.stored("Deltaforce").getObjectId("_id").toHexString();
         assertTrue(s.see("[Dan] Клан ").endsWith("§7§m" + id.substring(16)));
-        s.see("[Dan] Приветствие: Клан был переименован системой");
-        s.see("[Dan] <Dan> hello");
+        s.expect("[Dan] Приветствие: Клан был переименован системой", "[Dan] <Dan> hello");
         Srv.await(() -> s.stored("Empty") == null && s.stored("Deltaforce") == null);
         String gamma = s.stored("Gamma").toJson();
         assertTrue(gamma.contains("\"leader\" : {") && !gamma.contains("LEADER") && !gamma.contains("Officer"), gamma);

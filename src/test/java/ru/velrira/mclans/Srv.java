@@ -29,6 +29,7 @@ class Srv {
     private static int port;
     private static MongoClient mongo;
     private static int servers;
+    private static final java.util.logging.Logger DRIVER_LOG = java.util.logging.Logger.getLogger("org.mongodb.driver");
 
     final File dir;
     final String id = "t" + ++servers;
@@ -43,7 +44,7 @@ class Srv {
     Srv(String... edits) throws Exception {
         synchronized (Srv.class) {
             if (mongo == null) {
-                java.util.logging.Logger.getLogger("org.mongodb.driver").setLevel(java.util.logging.Level.WARNING);
+                DRIVER_LOG.setLevel(java.util.logging.Level.WARNING);
                 port = MongoStandIn.start("localhost", 0, "mclans", "mclans").getLocalAddress().getPort();
                 mongo = new MongoClient(new ServerAddress("localhost", port), Collections.singletonList(MongoCredential.createCredential("mclans", "admin", "mclans".toCharArray())));
             }
@@ -107,6 +108,11 @@ class Srv {
             sleep();
         }
         return fail("Not seen: " + List.of(parts) + "\n" + String.join("\n", lines.subList(cursor, lines.size())));
+    }
+
+    /** Waits for each text in turn, each on a line of its own. */
+    void expect(String... texts) {
+        for (String text : texts) see(text);
     }
 
     /** Sends the lines, then checks that nothing printed until the server has read them holds the text; the cursor stays. */

@@ -1,4 +1,5 @@
-// Stand-in for Bukkit's EventHandler: marks a listener method that takes one event.
+// Stand-in for Bukkit's EventHandler: marks a listener method that takes one event;
+// with ignoreCancelled it is skipped for an event a listener before it cancelled.
 package org.bukkit.event;
 
 import java.lang.annotation.ElementType;
@@ -9,4 +10,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface EventHandler {
+    boolean ignoreCancelled() default false;
 }

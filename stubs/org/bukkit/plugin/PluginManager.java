@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 
@@ -26,6 +27,7 @@ public class PluginManager {
     public void callEvent(Object event) {
         for (Handler handler : handlers) {
             if (!handler.method.getParameterTypes()[0].isInstance(event)) continue;
+            if (handler.method.getAnnotation(EventHandler.class).ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 handler.method.invoke(handler.listener, event);
             } catch (ReflectiveOperationException e) {

@@ -2,8 +2,9 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
 
-public class EntityDamageByEntityEvent {
+public class EntityDamageByEntityEvent implements Cancellable {
     private final Entity damager;
     private final Entity entity;
     private final double damage;

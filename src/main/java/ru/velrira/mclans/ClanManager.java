@@ -1,9 +1,9 @@
 package ru.velrira.mclans;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -15,7 +15,7 @@ import ru.velrira.mclans.utils.Logger;
 import ru.velrira.mclans.utils.Mongo;
 
 public class ClanManager {
-    private static List<Clan> clans = new ArrayList<>();
+    private static List<Clan> clans = new CopyOnWriteArrayList<>();
 
     public static void create(String name, Player player) {
         // The clan is saved and added to the list inside the async task, so lookups only find it

@@ -110,11 +110,13 @@ class JobsTest {
     @Test
     void pvp() throws Exception {
         Srv s = Srv.clan("Bob");
-        s.none("Bob was hurt", "hit Alice Bob 5", "shoot Alice Bob 5");
-        s.expect("[Bob] В вашем клане выключен PvP", "[Bob] В вашем клане выключен PvP");
+        s.none("Bob was", "hit Alice Bob 5", "shoot Alice Bob 5", "hit Alice Bob 20");
+        s.expect("[Bob] В вашем клане выключен PvP", "[Bob] В вашем клане выключен PvP", "[Bob] В вашем клане выключен PvP");
         s.send("Alice /clan pvp", "shoot Alice Bob 5", "Alice /clan pvp");
         s.see("[Bob]", "Alice включает PvP");
         s.expect("Bob was hurt by arrow", "[Alice] Переключить PvP можно будет через");
+        s.send("Alice /clan stats");
+        s.see("[Alice] Убито игроков: 0");
         s.stop();
     }
 
@@ -222,11 +224,11 @@ class JobsTest {
         Srv s = Srv.clan("Bob");
         s.send("Alice /clan ranks", "Alice /clan ranks create Officer", "Alice /clan ranks list", "Alice /clan ranks perms",
                 "Alice /clan ranks officer add KICK", "Alice /clan ranks officer color BLUE",
-                "Alice /clan ranks officer rename Guard", "Alice /clan ranks guard info", "Alice /clan ranks remove Guard");
+                "Alice /clan ranks officer rename player", "Alice /clan ranks officer rename Guard", "Alice /clan ranks guard info", "Alice /clan ranks remove Guard");
         s.expect("[Alice] /clan ranks create", "Alice создаёт ранг Officer");
         s.see("Ранги клана:", "officer");
         s.expect("KICK - исключение участников", "Alice добавляет рангу officer право KICK",
-                "Alice меняет цвет ранга officer на BLUE", "Alice переименовывает ранг officer в Guard", "Название: Guard",
+                "Alice меняет цвет ранга officer на BLUE", "[Alice] Такой ранг уже есть", "Alice переименовывает ранг officer в Guard", "Название: Guard",
                 "Права: KICK", "Alice удаляет ранг Guard");
         s.stop();
     }

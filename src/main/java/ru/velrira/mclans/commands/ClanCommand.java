@@ -285,7 +285,7 @@ public class ClanCommand implements CommandExecutor {
 			return;
 		}
 
-		if (!strippedname.matches("[A-z\u0410-\u044f]*")) {
+		if (!strippedname.matches("[A-Za-z\u0410-\u044f]*")) {
 			sender.sendMessage(Lang.getString("cmd.create.regex"));
 			return;
 		}
@@ -725,7 +725,7 @@ public class ClanCommand implements CommandExecutor {
 		// The argument is one-based for players and stored zero-based. "/clan top 1" and a missing
 		// or non-numeric argument both mean page index 0, and "0" or negatives become -1 and are
 		// rejected.
-		int page = ((args.length > 1 && NumberUtils.isNumber(args[1])) ? Integer.parseInt(args[1]) - 1 : 0);
+		int page = ((args.length > 1 && NumberUtils.isNumber(args[1])) ? NumberUtils.toInt(args[1], 1) - 1 : 0);
 
 		if (page < 0) {
 			sender.sendMessage(Lang.getString("cmd.top.page_invalid"));
@@ -1091,12 +1091,12 @@ public class ClanCommand implements CommandExecutor {
 			return;
 		}
 
-		if (ClanManager.getClanByName(ChatColor.stripColor(newname)) != null) {
+		if (ClanManager.getClanByName(ChatColor.stripColor(newname)) != null && ClanManager.getClanByName(ChatColor.stripColor(newname)) != clan) {
 			sender.sendMessage(Lang.getString("cmd.rename.exists"));
 			return;
 		}
 
-		if (!strippedname.matches("[A-z\u0410-\u044f]*")) {
+		if (!strippedname.matches("[A-Za-z\u0410-\u044f]*")) {
 			sender.sendMessage(Lang.getString("cmd.rename.regex"));
 			return;
 		}
@@ -1224,7 +1224,7 @@ public class ClanCommand implements CommandExecutor {
 
 		String rank = args[2];
 
-		if (!rank.matches("[A-z\u0410-\u044f]*")) {
+		if (!rank.matches("[A-Za-z\u0410-\u044f]*")) {
 			sender.sendMessage(Lang.getString("cmd.ranks_create.name_letters"));
 			return;
 		}
@@ -1496,7 +1496,7 @@ public class ClanCommand implements CommandExecutor {
 
 		String name = args[3];
 
-		if (!name.matches("[A-z\u0410-\u044f]*")) {
+		if (!name.matches("[A-Za-z\u0410-\u044f]*")) {
 			sender.sendMessage(Lang.getString("cmd.ranks_manage.rename.name_letters"));
 			return;
 		}
@@ -1508,6 +1508,12 @@ public class ClanCommand implements CommandExecutor {
 
 		if (name.length() > Main.config.getInt("settings.clans.sizes.rank.name.max")) {
 			sender.sendMessage(MessageFormat.format(Lang.getString("cmd.ranks_manage.rename.name_long"), Main.config.getInt("settings.clans.sizes.rank.name.max")));
+			return;
+		}
+
+		// Another rank under the new name would be replaced by this one.
+		if (clan.getRank(name) != null && clan.getRank(name) != rank) {
+			sender.sendMessage(Lang.getString("cmd.ranks_create.already"));
 			return;
 		}
 

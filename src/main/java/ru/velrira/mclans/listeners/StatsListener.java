@@ -35,7 +35,8 @@ public class StatsListener implements Listener {
         }
     }
 
-    @EventHandler
+    // A hit that EventListener, registered first, cancelled for clan PvP is not counted.
+    @EventHandler(ignoreCancelled = true)
     public void EntityDamageByEntityEvent(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof LivingEntity)) return;
         Entity eSource = event.getDamager();

@@ -18,8 +18,9 @@ public class Lang {
             Main.plugin.saveResource("messages.properties", false);
             File file = new File(Main.plugin.getDataFolder(), "messages.properties");
 
-            Reader reader = new InputStreamReader(new FileInputStream(file));
-            messages = new PropertyResourceBundle(reader);
+            try (Reader reader = new InputStreamReader(new FileInputStream(file))) {
+                messages = new PropertyResourceBundle(reader);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,9 +4,9 @@ import com.mongodb.MongoClient;
 import com.mongodb.MongoCredential;
 import com.mongodb.ServerAddress;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.bukkit.Bukkit;
 import org.mongodb.morphia.Datastore;
@@ -21,7 +21,7 @@ public class Mongo {
     /**
      * Tasks from async run later on the timer, in the order they were added.
      */
-    private static ArrayDeque<Runnable> queue = new ArrayDeque<>();
+    private static ConcurrentLinkedDeque<Runnable> queue = new ConcurrentLinkedDeque<>();
 
 
     public static void connect() {
@@ -41,8 +41,10 @@ public class Mongo {
             Bukkit.getScheduler().runTaskTimerAsynchronously(Main.plugin, () -> {
                 // Leftover tasks wait for the next run, every 10 ticks, which is half a second at
                 // 20 ticks per second.
-                for (int i = 0; queue.peek() != null && i != 50; i++) {
-                    queue.pop().run();
+                // A run may overlap the one before it, so each task is taken once, by poll.
+                Runnable task;
+                for (int i = 0; i != 50 && (task = queue.poll()) != null; i++) {
+                    task.run();
                 }
             }, 0L, 10L);
         } catch (Exception e) {

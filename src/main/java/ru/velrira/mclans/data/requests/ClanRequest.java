@@ -1,8 +1,8 @@
 package ru.velrira.mclans.data.requests;
 
 import java.text.MessageFormat;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.bukkit.Bukkit;
@@ -18,7 +18,7 @@ public abstract class ClanRequest {
      * Keyed by target player, so each target holds at most one pending request. A new invite
      * replaces the old one.
      */
-    private static Map<Player, ClanRequest> requests = new HashMap<>();
+    private static Map<Player, ClanRequest> requests = new ConcurrentHashMap<>();
 
     private long created = System.currentTimeMillis();
     private Player sender;

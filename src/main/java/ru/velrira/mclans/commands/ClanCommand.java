@@ -1091,7 +1091,8 @@ public class ClanCommand implements CommandExecutor {
 			return;
 		}
 
-		if (ClanManager.getClanByName(ChatColor.stripColor(newname)) != null && ClanManager.getClanByName(ChatColor.stripColor(newname)) != clan) {
+		Clan sameName = ClanManager.getClanByName(strippedname);
+		if (sameName != null && sameName != clan) {
 			sender.sendMessage(Lang.getString("cmd.rename.exists"));
 			return;
 		}
@@ -1512,7 +1513,8 @@ public class ClanCommand implements CommandExecutor {
 		}
 
 		// Another rank under the new name would be replaced by this one.
-		if (clan.getRank(name) != null && clan.getRank(name) != rank) {
+		ClanRank sameName = clan.getRank(name);
+		if (sameName != null && sameName != rank) {
 			sender.sendMessage(Lang.getString("cmd.ranks_create.already"));
 			return;
 		}

@@ -28,10 +28,6 @@ public class Location {
         return z;
     }
 
-    public int getBlockX() {
-        return (int) Math.floor(x);
-    }
-
     public double distance(Location o) {
         if (o.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");
         return Math.sqrt((x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z));

@@ -28,13 +28,6 @@ public class CCCommand implements CommandExecutor {
         
         ((Player) sender).chat(message);
         
-        Player player = (Player)sender;
-        
-        final int x = player.getLocation().getBlockX(); //координата X
-        
-        final int y = (int) player.getLocation().getX();
-        
-        
         return true;
     }
 }

@@ -239,8 +239,6 @@ public class ClanCommand implements CommandExecutor {
 						return;
 					}
 
-					Player pl = (Player) sender;
-
 					Clan clan = ClanManager.getClanByPlayer(sender.getName());
 
 					if (clan == null) {
@@ -694,8 +692,6 @@ public class ClanCommand implements CommandExecutor {
 			return;
 		}
 
-		Player player = (Player) sender;
-
 		Clan clan = ClanManager.getClanByPlayer(sender.getName());
 
 		if (clan == null) {
@@ -927,8 +923,6 @@ public class ClanCommand implements CommandExecutor {
 			return;
 		}
 
-		Player player = (Player) sender;
-
 		Clan clan = ClanManager.getClanByPlayer(sender.getName());
 
 		if (clan == null) {
@@ -975,8 +969,6 @@ public class ClanCommand implements CommandExecutor {
 			sender.sendMessage(Lang.getString("cmd.only_players"));
 			return;
 		}
-
-		Player player = (Player) sender;
 
 		Clan clan = ClanManager.getClanByPlayer(sender.getName());
 
@@ -1058,8 +1050,6 @@ public class ClanCommand implements CommandExecutor {
 			sender.sendMessage(Lang.getString("cmd.only_players"));
 			return;
 		}
-
-		Player player = (Player) sender;
 
 		Clan clan = ClanManager.getClanByPlayer(sender.getName());
 

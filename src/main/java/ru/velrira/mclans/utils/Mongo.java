@@ -30,8 +30,8 @@ public class Mongo {
             ServerAddress addr = new ServerAddress(Main.config.getString("mongo.host"), Main.config.getInt("mongo.port"));
             List<MongoCredential> credentialsList = new ArrayList<>();
             // Authenticates against the database named by mongo.database.
-            MongoCredential credentia = MongoCredential.createCredential(Main.config.getString("mongo.login"), Main.config.getString("mongo.database"), Main.config.getString("mongo.password").toCharArray());
-            credentialsList.add(credentia);
+            MongoCredential credential = MongoCredential.createCredential(Main.config.getString("mongo.login"), Main.config.getString("mongo.database"), Main.config.getString("mongo.password").toCharArray());
+            credentialsList.add(credential);
             MongoClient client = new MongoClient(addr, credentialsList);
             // The database name is "clans_" followed by the mongo.collection setting.
             datastore = morphia.createDatastore(client, "clans_" + Main.config.getString("mongo.collection"));

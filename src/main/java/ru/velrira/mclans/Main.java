@@ -81,8 +81,8 @@ public class Main extends JavaPlugin {
         ClanManager.saveTask();
         ClanRequest.requestsTask();
 
-        // Iterates over a copy because delete removes the clan from the live list.
-        for (Clan clan : new ArrayList<>(ClanManager.getClans())) {
+        // The clan list is copy-on-write, so delete may remove a clan while this loop runs.
+        for (Clan clan : ClanManager.getClans()) {
             // When the leader is not a member, any member becomes leader; a clan with no members
             // is deleted.
             if (clan.getMember(clan.getLeader()) == null) {
